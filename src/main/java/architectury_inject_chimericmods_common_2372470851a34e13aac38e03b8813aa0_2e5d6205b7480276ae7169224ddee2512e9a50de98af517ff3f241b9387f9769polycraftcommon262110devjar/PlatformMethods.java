@@ -1,0 +1,8 @@
+package architectury_inject_chimericmods_common_2372470851a34e13aac38e03b8813aa0_2e5d6205b7480276ae7169224ddee2512e9a50de98af517ff3f241b9387f9769polycraftcommon262110devjar;
+
+public final class PlatformMethods {
+    public static String getCurrentTarget() {
+        // Always reports the NeoForge target; nothing here inspects the running platform.
+        return "neoforge";
+    }
+}
